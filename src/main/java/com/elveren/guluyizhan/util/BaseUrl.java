@@ -1,0 +1,4 @@
+package com.elveren.guluyizhan.util;
+
+public class BaseUrl {
+}

@@ -496,7 +496,7 @@ public class OperateActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private boolean isSignedLikeThisApp(File file) {
+    public boolean isSignedLikeThisApp(File file) {
         try {
             PackageManager pm = getPackageManager();
             PackageInfo archive = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);

@@ -25,6 +25,7 @@ import com.elveren.guluyizhan.MainActivity;
 import com.elveren.guluyizhan.R;
 import com.elveren.guluyizhan.activity.FAQActivity;
 import com.elveren.guluyizhan.activity.FeedBackActivity;
+import com.elveren.guluyizhan.activity.OperateActivity;
 import com.elveren.guluyizhan.activity.ResetPwdActivity;
 import com.elveren.guluyizhan.activity.UserInfoActivity;
 import com.elveren.guluyizhan.adapter.NaviMenuAdapter;
@@ -162,6 +163,12 @@ public class Fragment_carInfomation extends Fragment implements AdapterView.OnIt
     }
 
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
     /*权限请求成功的结果回调函数*/
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
@@ -256,6 +263,23 @@ public class Fragment_carInfomation extends Fragment implements AdapterView.OnIt
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    break;
+                case 2:
+                    if (msg.obj != null) {
+                        File file = (File) msg.obj;
+                        // Installed only when signed like this app, as OperateActivity does
+                        if (((OperateActivity) getActivity()).isSignedLikeThisApp(file)) {
+                            utils.installApk(file, getActivity());
+                            pd.dismiss();
+                        } else {
+                            file.delete();
+                            pd.setMessage("未能成功获取服务器资源，下载更新未成功");
+                        }
+                    }
+                    break;
+                case 3:
+                    pd.setProgress(total);
+                    pd.setMax(Integer.parseInt(update.getResult().get(0).getSize()));
                     break;
                 case 404:
                     try {

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,7 +114,9 @@ public class AppHost {
         ((EditText) current.findViewById(id)).setText(text);
     }
 
+    /** Clicks the view; toasts from before are forgotten. */
     public void click(int id) {
+        ShadowToast.reset();
         current.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

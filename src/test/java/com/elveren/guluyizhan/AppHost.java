@@ -8,8 +8,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -88,11 +93,11 @@ public class AppHost {
         return next == null ? null : start(next);
     }
 
-    /** Runs the main looper for the given time while worker threads and the backend answer. */
+    /** Runs the main looper, its clock keeping pace, while worker threads and the backend answer. */
     public static void idle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
@@ -126,18 +131,29 @@ public class AppHost {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Clicks the view showing this text in the open dialog, or else on the screen. */
+    /** Clicks the view showing this text (a list row by its item) in the open dialog, or else on the screen. */
     public boolean clickText(String text) {
         Dialog dialog = dialog();
         View view = dialog == null ? null : find(dialog.getWindow().getDecorView(), text);
         if (view == null) {
             view = find(current.getWindow().getDecorView(), text);
         }
-        if (view != null) {
-            view.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+        if (view == null) {
+            return false;
         }
-        return view != null;
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 
     private static View find(View view, String text) {
@@ -171,7 +187,7 @@ public class AppHost {
     }
 
     private static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view.getParent() instanceof ViewPager && view != shownPage((ViewPager) view.getParent())) {
             return;
         }
         if (view instanceof TextView) {
@@ -189,5 +205,10 @@ public class AppHost {
                 texts(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** The page a pager shows; the pages beside it are kept but lie outside the window. */
+    private static View shownPage(ViewPager pager) {
+        return ((Fragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem())).getView();
     }
 }

@@ -132,12 +132,17 @@ public class OperateTest extends AppTest {
         assertTrue(startedIs(OperateActivity.class));
     }
 
+    /** Opens feedback from the menu and waits for its categories. */
+    private ListView feedbackCategories() throws Exception {
+        menu(login(), 4);
+        ListView categories = (ListView) host.follow().findViewById(R.id.feedback_class);
+        assertTrue(AppHost.waitFor(() -> categories.getAdapter() != null));
+        return categories;
+    }
+
     @Test
     public void feedbackIsSentInTheChosenCategory() throws Exception {
-        menu(login(), 4);
-        FeedBackActivity feedback = (FeedBackActivity) host.follow();
-        ListView categories = (ListView) feedback.findViewById(R.id.feedback_class);
-        assertTrue(AppHost.waitFor(() -> categories.getAdapter() != null));
+        ListView categories = feedbackCategories();
         assertEquals("车辆故障", categories.getAdapter().getItem(1));
         categories.performItemClick(null, 1, 1);
         host.click(R.id.feedback_page_confirm_btn);
@@ -151,14 +156,11 @@ public class OperateTest extends AppTest {
 
     @Test
     public void feedbackStepsBackToTheCategoriesThenLeaves() throws Exception {
-        menu(login(), 4);
-        FeedBackActivity feedback = (FeedBackActivity) host.follow();
-        ListView categories = (ListView) feedback.findViewById(R.id.feedback_class);
-        assertTrue(AppHost.waitFor(() -> categories.getAdapter() != null));
+        ListView categories = feedbackCategories();
         categories.performItemClick(null, 0, 0);
         assertTrue(host.screen().contains("feedback_page_problem: 功能建议"));
         host.click(R.id.feedback_activity_back);
-        assertEquals(android.view.View.VISIBLE, feedback.findViewById(R.id.feedback_activity_step_one).getVisibility());
+        assertEquals(android.view.View.VISIBLE, host.current.findViewById(R.id.feedback_activity_step_one).getVisibility());
         assertFalse(startedIs(OperateActivity.class));
         host.click(R.id.feedback_activity_back);
         assertTrue(startedIs(OperateActivity.class));

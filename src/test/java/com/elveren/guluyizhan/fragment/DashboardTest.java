@@ -1,7 +1,6 @@
 package com.elveren.guluyizhan.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +8,7 @@ import android.content.Intent;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.elveren.guluyizhan.AppHost;
 import com.elveren.guluyizhan.AppTest;
@@ -82,12 +82,16 @@ public class DashboardTest extends AppTest {
         assertEquals("没能获取到实时数据，请重新登录", toast());
         send(dashboard, 1, SHORT_FULL_REPLY);
         assertEquals("没能获取到实时数据，请重新登录", toast());
-        assertFalse(host.screen().contains("55%"));
+        assertEquals("", text(R.id.meter_fuelolume_text));
         send(dashboard, 2, SHORT_FULL_REPLY);
-        assertTrue(host.screen().contains("meter_fuelolume_text: 55%"));
-        assertTrue(host.screen().contains("meter_erp_text: 松开"));
+        assertEquals("55%", text(R.id.meter_fuelolume_text));
+        assertEquals("松开", text(R.id.meter_erp_text));
         send(dashboard, 404, null);
         assertEquals("没能获取到实时数据，正在重新获取", toast());
+    }
+
+    private String text(int id) {
+        return ((TextView) host.current.findViewById(id)).getText().toString();
     }
 
     private static void send(Fragmnet_dashboard dashboard, int what, String reply) {

@@ -65,9 +65,11 @@ public class LoginTest extends AppTest {
     @Test
     public void logoTapsSwitchToTheTestServerAndShowThePushToken() throws Exception {
         host.launch();
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < 6; i++) {
             host.click(R.id.main_activity_logo);
         }
+        assertEquals("http://api.example:7070/", GlobalParameter.Base_URL);
+        host.click(R.id.main_activity_logo);
         assertEquals("现在进入内部测试版！", toast());
         assertEquals("http://test.example:7070/", ((MyApp) AppHost.app()).getBase_URL());
         assertEquals("http://test.example:7070/", GlobalParameter.Base_URL);

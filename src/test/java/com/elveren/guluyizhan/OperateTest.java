@@ -54,6 +54,11 @@ public class OperateTest extends AppTest {
         assertTrue(host.screen().contains("是否离开应用"));
         assertTrue(host.clickText("否"));
         assertFalse(operate.isFinishing());
+    }
+
+    @Test
+    public void pushMessagesOpenFromTheIconAndLeadBack() throws Exception {
+        OperateActivity operate = login();
         host.click(R.id.push_notification);
         assertTrue(operate.isFinishing());
         assertTrue(host.follow() instanceof XGActivity);

@@ -4,7 +4,6 @@ import java.util.List;
 
 public class Acstate {
 
-
     private List<ResultBean> result;
 
     public List<ResultBean> getResult() {

@@ -81,9 +81,9 @@ public class AccountTest extends AppTest {
         host.click(R.id.register_page_stepTwo_finish);
         assertTrue(toastSays("注册失败"));
         host.click(R.id.register_page_stepTwo_user_agreement);
-        WebView agreement = (WebView) AppHost.dialog().findViewById(R.id.user_agreement_webview);
+        WebView agreement = (WebView) host.dialog().findViewById(R.id.user_agreement_webview);
         assertEquals("file:///android_asset/user_agreement.html", shadowOf(agreement).getLastLoadedUrl());
-        AppHost.dialog().dismiss();
+        host.dialog().dismiss();
         host.click(R.id.register_activity_back);
         host.click(R.id.register_activity_back);
         assertTrue(startedIs(MainActivity.class));

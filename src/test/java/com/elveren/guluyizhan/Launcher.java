@@ -1,7 +1,5 @@
 package com.elveren.guluyizhan;
 
-import android.view.KeyEvent;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -49,9 +47,7 @@ public class Launcher {
                     System.out.println("nothing shows " + target);
                 }
             } else if (words[0].equals("back")) {
-                if (!host.current.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) {
-                    host.current.onBackPressed();
-                }
+                host.back();
             }
             AppHost.idle(words[0].equals("wait") ? Long.parseLong(words[1]) * 1000 : 1500);
             while (host.follow() != null) {

@@ -57,7 +57,7 @@ public class LoginTest extends AppTest {
         assertEquals("您还未同意示例出行的用户协议", toast());
         host.click(R.id.login_page_isagree);
         host.click(R.id.main_activity_use_agreement);
-        WebView agreement = (WebView) AppHost.dialog().findViewById(R.id.user_agreement_webview);
+        WebView agreement = (WebView) host.dialog().findViewById(R.id.user_agreement_webview);
         assertEquals("file:///android_asset/user_agreement.html", shadowOf(agreement).getLastLoadedUrl());
         assertTrue(new String(AppHost.app().getAssets().open("user_agreement.html").readAllBytes(), "GBK").contains("用户协议"));
     }

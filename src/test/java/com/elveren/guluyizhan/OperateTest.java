@@ -86,7 +86,7 @@ public class OperateTest extends AppTest {
         assertTrue(screenShows("本次更新的APK大小为1M"));
         assertTrue(host.clickText("更新"));
         assertTrue(screenShows("未能获取到服务器资源，我们正在紧急排查"));
-        ProgressDialog progress = (ProgressDialog) AppHost.dialog();
+        ProgressDialog progress = (ProgressDialog) host.dialog();
         assertEquals(1500000, progress.getMax());
         assertEquals(1500000, progress.getProgress());
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "demoapp.apk").exists());
@@ -97,15 +97,15 @@ public class OperateTest extends AppTest {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         OperateActivity operate = login();
         assertTrue(screenShows("检查到新版本"));
-        AppHost.dialog().dismiss();
+        host.dialog().dismiss();
         menu(operate, 1);
         assertTrue(screenShows("检查到新版本"));
         assertTrue(host.clickText("更新"));
         assertTrue(screenShows("未能成功获取服务器资源，下载更新未成功"));
-        assertEquals(1500000, ((ProgressDialog) AppHost.dialog()).getProgress());
+        assertEquals(1500000, ((ProgressDialog) host.dialog()).getProgress());
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "examplecar.apk").exists());
         backend.upgradeVersion = 1;
-        AppHost.dialog().dismiss();
+        host.dialog().dismiss();
         menu(operate, 1);
         assertTrue(screenShows("当前为最新版本"));
     }

@@ -30,7 +30,7 @@ public class RemoteControlTest extends AppTest {
     private boolean clickShowsDialog(int id, String text) throws Exception {
         host.click(id);
         boolean shown = host.screen().contains(text);
-        AppHost.dialog().dismiss();
+        host.dialog().dismiss();
         return shown;
     }
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -90,7 +91,7 @@ public class AppHost {
     public Activity follow() throws Exception {
         Intent next = shadowOf(app()).getNextStartedActivity();
         while (next != null && next.getComponent() == null) {
-            System.out.println("-- the system is asked: " + next.getAction());
+            System.out.println("-- the system asks the user for a permission (allow)");
             next = shadowOf(app()).getNextStartedActivity();
         }
         return next == null ? null : start(next);
@@ -126,6 +127,15 @@ public class AppHost {
     public void click(int id) {
         ShadowToast.reset();
         current.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the screen's last permission request as a user who allows it. */
+    public void allowPermissions() {
+        ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -14,7 +14,7 @@ import java.io.InputStreamReader;
 /**
  * Starts the app in Robolectric, its host here: the manifest's launcher activity under MyApp,
  * against the backend that the hosts file points at. Reads what the user does from standard input
- * (type ID TEXT, click ID-OR-TEXT, back, wait SECONDS, quit) and prints the screen after each step.
+ * (type ID TEXT, click ID-OR-TEXT, back, allow, wait SECONDS, quit) and prints the screen after each step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -33,32 +33,38 @@ public class Launcher {
         host.launch();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line = "";
-        CharSequence toast = null;
         do {
             String[] words = line.trim().split(" ", 3);
+            int id = words.length > 1 ? host.current.getResources().getIdentifier(words[1], "id", host.current.getPackageName()) : 0;
+            boolean shown = id != 0 && host.current.findViewById(id) != null;
             if (words[0].equals("type")) {
-                host.type(host.current.getResources().getIdentifier(words[1], "id", host.current.getPackageName()), words.length > 2 ? words[2] : "");
+                if (shown) {
+                    host.type(id, words.length > 2 ? words[2] : "");
+                } else {
+                    System.out.println("nothing here is " + words[1]);
+                }
             } else if (words[0].equals("click")) {
                 String target = line.trim().substring(6);
-                int id = host.current.getResources().getIdentifier(target, "id", host.current.getPackageName());
-                if (id != 0 && host.current.findViewById(id) != null) {
+                if (shown && words.length == 2) {
                     host.click(id);
                 } else if (!host.clickText(target)) {
                     System.out.println("nothing shows " + target);
                 }
             } else if (words[0].equals("back")) {
                 host.back();
+            } else if (words[0].equals("allow")) {
+                host.allowPermissions();
             }
             AppHost.idle(words[0].equals("wait") ? Long.parseLong(words[1]) * 1000 : 1500);
             while (host.follow() != null) {
                 AppHost.idle(1500);
             }
             System.out.print(host.screen());
-            if (ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast() != toast) {
-                toast = ShadowToast.getTextOfLatestToast();
-                System.out.println("-- toast: " + toast);
+            if (ShadowToast.shownToastCount() > 0) {
+                System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
+                ShadowToast.reset();
             }
-            System.out.println("> type ID TEXT | click ID-OR-TEXT | back | wait SECONDS | quit");
+            System.out.println("> type ID TEXT | click ID-OR-TEXT | back | allow | wait SECONDS | quit");
         } while ((line = in.readLine()) != null && !line.trim().equals("quit"));
     }
 }

@@ -93,14 +93,15 @@ public class OperateTest extends AppTest {
     }
 
     @Test
-    public void theMenuChecksForAnUpdateAndDownloadsIt() throws Exception {
-        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void theMenuChecksForAnUpdateAndDownloadsItOnceAllowed() throws Exception {
         OperateActivity operate = login();
         assertTrue(screenShows("检查到新版本"));
         host.dialog().dismiss();
         menu(operate, 1);
         assertTrue(screenShows("检查到新版本"));
         assertTrue(host.clickText("更新"));
+        assertEquals("没获取读取权限", toast());
+        host.allowPermissions();
         assertTrue(screenShows("未能成功获取服务器资源，下载更新未成功"));
         assertEquals(1500000, ((ProgressDialog) host.dialog()).getProgress());
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "examplecar.apk").exists());

@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elveren.guluyizhan.activity.FAQActivity;
 import com.elveren.guluyizhan.activity.FeedBackActivity;
@@ -36,7 +36,7 @@ public class OperateTest extends AppTest {
     }
 
     private String title() {
-        return ((android.widget.TextView) host.current.findViewById(R.id.toolbar_text)).getText().toString();
+        return ((TextView) host.current.findViewById(R.id.toolbar_text)).getText().toString();
     }
 
     @Test
@@ -50,7 +50,9 @@ public class OperateTest extends AppTest {
         assertEquals("车况", title());
         host.click(R.id.operate_bottom_rc_img);
         assertEquals("反控", title());
-        operate.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.back();
+        assertFalse(host.screen().contains("检查到新版本"));
+        host.back();
         assertTrue(host.screen().contains("是否离开应用"));
         assertTrue(host.clickText("否"));
         assertFalse(operate.isFinishing());
@@ -134,7 +136,7 @@ public class OperateTest extends AppTest {
         String url = shadowOf((WebView) host.current.findViewById(R.id.faq_webview)).getLastLoadedUrl();
         assertEquals("http://api.example:7070/gulu/faq?appid=100000&token=" + token + "&mobile=" + OWNER, url);
         assertTrue(RequestUtil.getConnectionUtil().Get(url).contains("如何唤醒车辆？"));
-        host.current.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        host.back();
         assertTrue(startedIs(OperateActivity.class));
     }
 

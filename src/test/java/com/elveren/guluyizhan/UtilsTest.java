@@ -71,8 +71,10 @@ public class UtilsTest {
         assertEquals(R.mipmap.left_behind_door_close, (int) utils.setDoor("RL", "0"));
         assertEquals(R.mipmap.right_behind_door_open, (int) utils.setDoor("RR", "1"));
         assertEquals("31.234567", utils.getGPS("31234567", 2));
+        TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         assertEquals("1970年01月02日00:00:00", Utils.getStrTime("86400000"));
+        TimeZone.setDefault(zone);
         assertNull(Utils.getStrTime(null));
     }
 

@@ -89,12 +89,18 @@ public class AppHost {
 
     /** Follows the activity that the current one started, if any. */
     public Activity follow() throws Exception {
-        Intent next = shadowOf(app()).getNextStartedActivity();
-        while (next != null && next.getComponent() == null) {
+        Intent next = nextStarted();
+        return next == null ? null : start(shadowOf(app()).getNextStartedActivity());
+    }
+
+    /** The next activity started, left in place; the system's permission requests before it are passed. */
+    public static Intent nextStarted() {
+        Intent next;
+        while ((next = shadowOf(app()).peekNextStartedActivity()) != null && next.getComponent() == null) {
             System.out.println("-- the system asks the user for a permission (allow)");
-            next = shadowOf(app()).getNextStartedActivity();
+            shadowOf(app()).getNextStartedActivity();
         }
-        return next == null ? null : start(next);
+        return next;
     }
 
     /** Runs the main looper, its clock keeping pace, while worker threads and the backend answer. */

@@ -1,7 +1,6 @@
 package com.elveren.guluyizhan;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -46,10 +45,7 @@ public abstract class AppTest {
 
     /** Whether the next activity started (the system's permission screens aside) is this one. */
     protected boolean startedIs(Class<? extends Activity> type) {
-        Intent next;
-        while ((next = shadowOf(AppHost.app()).peekNextStartedActivity()) != null && next.getComponent() == null) {
-            shadowOf(AppHost.app()).getNextStartedActivity();
-        }
+        Intent next = AppHost.nextStarted();
         return next != null && next.getComponent().getClassName().equals(type.getName());
     }
 

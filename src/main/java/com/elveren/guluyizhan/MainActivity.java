@@ -348,6 +348,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Easy
                                 if (token.length() > 10) {
                                     utils.setCache("token", token, MainActivity.this, "SID_MOBILE_TOKEN");
                                     queryPermission();
+                                } else {
+                                    setAnimotion(0);
+                                    setCLickable(1);
+                                    Toast.makeText(MainActivity.this, "没获取到您的信息，请重新登录！\n", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 setAnimotion(0);
@@ -361,6 +365,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Easy
                             Toast.makeText(MainActivity.this, "没获取到您的信息，请重新登录！\n", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
+                        setAnimotion(0);
+                        setCLickable(1);
+                        Toast.makeText(MainActivity.this, "没获取到您的信息，请重新登录！\n", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                     }
                     break;
@@ -404,6 +411,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Easy
                             }
 
                         } catch (Exception e) {
+                            Toast.makeText(MainActivity.this, "没有获取到您的个人信息，请重新登录！\n", Toast.LENGTH_SHORT).show();
+                            setAnimotion(0);
+                            setCLickable(1);
                             e.printStackTrace();
                         }
 

@@ -142,6 +142,9 @@ public class AccountTest extends AppTest {
         }
         host.click(R.id.forgetpwd_page_two_getcode_btn);
         assertTrue(toastSays("操作次数超出限制"));
+        backend.stop();
+        host.click(R.id.forgetpwd_page_two_getcode_btn);
+        assertTrue(toastSays("获取短信超时，请重试"));
         host.click(R.id.forget_activity_back);
         assertTrue(shown(R.id.forget_activity_step_one));
         assertFalse(startedIs(MainActivity.class));

@@ -1,6 +1,7 @@
 package com.elveren.guluyizhan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -70,6 +71,17 @@ public class RemoteControlTest extends AppTest {
         host.click(R.id.rc_control_centrol_clock);
         assertTrue(toastSays("操作成功！"));
         assertEquals("1", car.centralLock);
+    }
+
+    @Test
+    public void aCommandWithNoNetworkSaysSoAndStopsTheSpinner() throws Exception {
+        backend.cars.get(VIN).online = true;
+        login();
+        AppHost.idle(1500);
+        backend.stop();
+        host.click(R.id.rc_control_centrol_clock);
+        assertTrue(toastSays("操作未成功，请稍候再试！"));
+        assertFalse(host.screen().contains("rc_animotion_text"));
     }
 
     @Test

@@ -61,13 +61,13 @@ public class UtilsTest {
         assertEquals("00", utils.handleDate(""));
         assertEquals("05", utils.handleDate("5"));
         assertEquals("12", utils.handleDate("12.7"));
-        assertEquals("3", utils.handleDate("3.5"));
+        assertEquals("03", utils.handleDate("3.5"));
         assertEquals(Arrays.asList(R.mipmap.math_0, R.mipmap.math_0, R.mipmap.math_1, R.mipmap.math_2, R.mipmap.math_3, R.mipmap.math_9),
                 utils.getIcon("1239"));
         assertEquals(7, utils.getIcon("1234567").size());
         assertEquals(R.mipmap.math_0, (int) utils.setIco('.'));
-        assertEquals(R.mipmap.right_center_door_close, (int) utils.setDoor("FL", "0"));
-        assertEquals(R.mipmap.left_center_door_open, (int) utils.setDoor("FR", "1"));
+        assertEquals(R.mipmap.left_center_door_close, (int) utils.setDoor("FL", "0"));
+        assertEquals(R.mipmap.right_center_door_open, (int) utils.setDoor("FR", "1"));
         assertEquals(R.mipmap.left_behind_door_close, (int) utils.setDoor("RL", "0"));
         assertEquals(R.mipmap.right_behind_door_open, (int) utils.setDoor("RR", "1"));
         assertEquals("31.234567", utils.getGPS("31234567", 2));

@@ -67,8 +67,7 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
     private List<String> FeedbackClassName;
     private JSONObject jsonObject;
     /**
-     * Both worker threads write this field, and each run creates a fresh Message before filling
-     * it.
+     * The category thread writes this field; each submit thread fills a Message of its own.
      */
     private Message message;
     private TextView problem;
@@ -85,7 +84,7 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
         mobile = utils.getCache("mobile", FeedBackActivity.this, "SID_MOBILE_TOKEN");
         init();
 
-        // The spinner shown in init stays up until this request comes back with error_code "0".
+        // The spinner shown in init stays up until this request's reply or failure comes back.
         getFeedBackClass();
     }
 
@@ -108,8 +107,7 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
         feedback_page_confirm_btn.setOnClickListener(this);
         Back.setOnClickListener(this);
 
-        // Dismissed only in the category handler's success branch. On a failed or empty response
-        // it stays visible.
+        // Dismissed by the category handler, whatever the reply.
         pd.show();
     }
 
@@ -126,12 +124,12 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        message = new Message();
+                        Message message = new Message();
                         try {
                             // Each field is Base64 encoded, then URL encoded, because Base64
                             // output can hold '+', '/', '=' and, with DEFAULT, a trailing newline.
                             // For example, "ab" becomes "YWI=\n" and then "YWI%3D%0A".
-                            parameter = "token=" + token + "&appid=" + appid + "&sid=" + sid + "&mobile=" + mobile + "&clsid=" + cls_id
+                            String parameter = "token=" + token + "&appid=" + appid + "&sid=" + sid + "&mobile=" + mobile + "&clsid=" + cls_id
                                     + "&topic=" +
                                     URLEncoder.encode(Base64.encodeToString(topic.getBytes(), Base64.DEFAULT), "UTF-8")
                                     + "&summary=" + URLEncoder.encode(Base64.encodeToString(summary.getBytes(), Base64.DEFAULT), "UTF-8");
@@ -172,6 +170,8 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
                     message.what = 2;
                     handler.sendMessage(message);
                 } catch (Exception e) {
+                    message.what = 2;
+                    handler.sendMessage(message);
                     e.printStackTrace();
                 }
             }
@@ -259,6 +259,7 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
                 }
             } else if (msg.what == 2) {
                 Log.e("tag", "获取用户反馈分类的msg:" + msg.obj);
+                pd.dismiss();
                 // An empty response is treated the same as no response.
                 if (msg.obj != null && msg.obj.toString().length() >= 1) {
                     try {

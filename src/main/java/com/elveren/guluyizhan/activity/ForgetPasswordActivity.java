@@ -259,11 +259,16 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
                                 pageOne.setVisibility(View.GONE);
                                 pageTwo.setVisibility(View.VISIBLE);
                                 getSMS();
+                            } else {
+                                pd.dismiss();
+                                Toast.makeText(ForgetPasswordActivity.this, "没能成功获取短信验证码，请确认您的信息后重新获取！", Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             Toast.makeText(ForgetPasswordActivity.this, "没能成功获取短信验证码，请确认您的信息后重新获取！", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
+                        pd.dismiss();
+                        Toast.makeText(ForgetPasswordActivity.this, "没能成功获取短信验证码，请确认您的信息后重新获取！", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                     }
                     break;
@@ -291,6 +296,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
                                     Toast.makeText(ForgetPasswordActivity.this, "未能成功获取短信", Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
+                                Toast.makeText(ForgetPasswordActivity.this, "未能成功获取短信", Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();
                             }
                         } else
@@ -329,6 +335,14 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
                 case 404:
                     try {
                         pd.dismiss();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    break;
+                case 401:
+                    try {
+                        pd.dismiss();
+                        Toast.makeText(ForgetPasswordActivity.this, "获取短信超时，请重试", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -383,6 +397,12 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
             getCodeButton.setTextSize(16);
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Message_btn.cancel();
+    }
 
     //  监听手机的返回健，返回到主界面
     @Override

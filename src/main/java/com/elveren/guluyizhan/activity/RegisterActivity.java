@@ -142,7 +142,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 Toast.makeText(RegisterActivity.this, "两次密码不一致", Toast.LENGTH_SHORT).show();
             else {
                 CODE = codeNumber.getText().toString().trim();
-                KEY = MD5Util.getMD5String(codeNumber.getText().toString().trim() + phoneNumber.getText().toString() + vinNumber.getText().toString());
+                KEY = MD5Util.getMD5String(codeNumber.getText().toString().trim() + PHONE_NUMBER + VIN_NUMBER);
                 PWD = confirmPwd.getText().toString();
                 try {
                  progress.show();
@@ -270,10 +270,14 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                 stepTwo.setVisibility(View.VISIBLE);
                                 Message_btn.start();
                                 perBinding();
-                            } else
+                            } else {
+                                progress.dismiss();
                                 Toast.makeText(getApplicationContext(), "验证手机失败！请检查您的网络", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     } catch (Exception e) {
+                        progress.dismiss();
+                        Toast.makeText(getApplicationContext(), "验证手机失败！请检查您的网络", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                     }
                     break;
@@ -392,6 +396,12 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Message_btn.cancel();
+    }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -76,10 +76,12 @@ public class ResetPwdActivity extends AppCompatActivity implements View.OnClickL
                             Toast.makeText(ResetPwdActivity.this, "未能成功重置密码，错误码：" + jsonObject.getString("error_code"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
+                        Toast.makeText(ResetPwdActivity.this, "修改密码失败，请确认您输入的信息！", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                     }
 
                 } else {
+                    progressDialog.dismiss();
                     Toast.makeText(ResetPwdActivity.this, "修改密码失败，请确认您输入的信息！", Toast.LENGTH_SHORT).show();
                 }
             } else if (msg.what == 2) {
@@ -197,7 +199,7 @@ public class ResetPwdActivity extends AppCompatActivity implements View.OnClickL
                 @Override
                 public void run() {
                     Message message = new Message();
-                    parameter = "token=" + token + "&appid=" + appid + "&mobile=" +mobile;
+                    String parameter = "token=" + token + "&appid=" + appid + "&mobile=" +mobile;
                     try {
                         message.obj = connectionUtil.Get(Reset_Get_Code_URL + parameter);
                         Log.e("tag", "获取验证码操作：" + Reset_Get_Code_URL);
@@ -226,6 +228,12 @@ public class ResetPwdActivity extends AppCompatActivity implements View.OnClickL
         Intent intent = new Intent(this, OperateActivity.class);
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Message_btn.cancel();
     }
 
     private CountDownTimer Message_btn = new CountDownTimer(1000 * 45, 1000) {

@@ -73,14 +73,18 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
                         carVin.setText(userInfomation.getResult().get(0).getVin());
                         carActiveDate.setText(userInfomation.getResult().get(0).getActivation());
                         emergencyPhone.setText("" + userInfomation.getResult().get(0).getEmergency());
+                    } else {
+                        showDialog();
                     }
                     Log.e("tag", "个人信息返回值的长度" + msg.obj.toString().length());
                 } catch (Exception e) {
+                    showDialog();
                     e.printStackTrace();
                 }
             } else if (msg.what == 404) {
                 try {
                     progressDialog.dismiss();
+                    showDialog();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

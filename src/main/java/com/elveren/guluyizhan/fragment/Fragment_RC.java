@@ -131,13 +131,16 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
         super.onViewCreated(view, savedInstanceState);
         try {
             // All three queries run at once with no delay. AC and vehicle status repeat every 5000
-            // ms and the online check every 15000 ms.
-            queryAIO = new QueryAIO();
-            queryOnline = new QueryOnline();
-            queryAC = new QueryAC();
-            timer.schedule(queryAC, 0, 5000);
-            timer.schedule(queryAIO, 0, 5000);
-            timer.schedule(queryOnline, 0, 15000);
+            // ms and the online check every 15000 ms. A page made while hidden starts them when
+            // it is shown, in setUserVisibleHint.
+            if (getUserVisibleHint()) {
+                queryAIO = new QueryAIO();
+                queryOnline = new QueryOnline();
+                queryAC = new QueryAC();
+                timer.schedule(queryAC, 0, 5000);
+                timer.schedule(queryAIO, 0, 5000);
+                timer.schedule(queryOnline, 0, 15000);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -444,6 +447,13 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
                                             }
                                         })
                                         .show();
+                            } else {
+                                MaterialDialog mdButtons = new MaterialDialog.Builder(getActivity())
+                                        .title("提示")
+                                        .content("您好，设备故障，系统正在为您排查")
+                                        .negativeText("知道了")
+                                        .negativeColor(Color.rgb(6, 174, 255))
+                                        .show();
                             }
                         } else {
                             showToast("请不要频繁操作车窗，等待车窗动作完成");
@@ -466,8 +476,8 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
      * `window?` cmd 1 → 7.
      */
     private void postService(String model, Integer cm, Integer wha) {
-        // CMD, RC_MODEL and WHAT are fields that the request thread reads when it runs, not when
-        // it is started. They only ever hold the values from the latest call.
+        // CMD, RC_MODEL and WHAT only ever hold the values from the latest call; the request
+        // thread uses its own call's arguments.
         CMD = cm;
         RC_MODEL = model;
         WHAT = wha;
@@ -477,11 +487,11 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
             public void run() {
                 try {
                     Message message = new Message();
-                    CONTROL_PARAMETER = "cmd=" + String.valueOf(CMD) + "&token=" + token + "&appid=" + appid + "&sid=" + sid;
-                    Log.e("tag", "RC:" + Control_Url + RC_MODEL);
-                    Log.e("tag", "RC:" + String.valueOf(WHAT));
-                    message.obj = connectionUtil.Post(Control_Url + RC_MODEL, CONTROL_PARAMETER);
-                    message.what = WHAT;
+                    String CONTROL_PARAMETER = "cmd=" + String.valueOf(cm) + "&token=" + token + "&appid=" + appid + "&sid=" + sid;
+                    Log.e("tag", "RC:" + Control_Url + model);
+                    Log.e("tag", "RC:" + String.valueOf(wha));
+                    message.obj = connectionUtil.Post(Control_Url + model, CONTROL_PARAMETER);
+                    message.what = wha;
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -537,7 +547,7 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            setAnimotion(1, 1);
+                            setAnimotion(0, 1);
                             // Set before the thread starts so that a click during the request
                             // cannot open a second dialog.
                             IS_ONWAKE = 1;
@@ -608,7 +618,7 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
      * Gets every reply from the timer tasks and request threads and applies it to the views. This
      * Handler is bound to the looper of the thread that created the fragment. Codes: 0 online
      * state, 1 vehicle status, 2 AC state, 3–8 control replies, 10 wake-up reply, 0x194 wake-up
-     * failure.
+     * failure, 0x195 control failure.
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -666,7 +676,7 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
                                 acBean = gson.fromJson(msg.obj.toString(), Acstate.class);
                                 acModel.setText("空调模式：" + util.getState(acBean.getResult().get(0).getAcmode(), "AC_MODEL"));
                                 acTemp.setText(acBean.getResult().get(0).getActemp());
-                                acState.setText("空调模式：" + util.getState(acBean.getResult().get(0).getAcstate(), "OPEN_CLOSE"));
+                                acState.setText("空调状态：" + util.getState(acBean.getResult().get(0).getAcstate(), "OPEN_CLOSE"));
                                 acTemp.setTypeface(typeface);
                             } else if (jsonObject.getString("error_code").equals("1009")) {
                                 showToast("您的身份验证超时，请重新登录");
@@ -803,6 +813,12 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
                     }
                 }
                 break;
+                // Sent by postService when its request throws.
+                case 0x195: {
+                    setAnimotion(1, 0);
+                    showToast("操作未成功，请稍候再试！");
+                }
+                break;
             }
             super.handleMessage(msg);
         }
@@ -845,8 +861,8 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Stops all three polling tasks once the view is gone, so that later replies do not try to
-     * update released views.
+     * Stops all three polling tasks and their timer's thread once the view is gone, so that later
+     * replies do not try to update released views.
      */
     @Override
     public void onDestroyView() {
@@ -860,5 +876,6 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
         if (queryAC != null) {
             queryAC.cancel();
         }
+        timer.cancel();
     }
 }

@@ -144,6 +144,7 @@ public class Fragment_carInfomation extends Fragment implements AdapterView.OnIt
                     message.obj = connectionUtil.Get(QueryVersion_urls + pas);
                     handler.sendMessage(message);
                 } catch (Exception e) {
+                    handler.sendMessage(message);
                     e.printStackTrace();
                 }
             }
@@ -259,6 +260,8 @@ public class Fragment_carInfomation extends Fragment implements AdapterView.OnIt
                                         .negativeText("知道了")
                                         .show();
                             }
+                        } else {
+                            Toast.makeText(getActivity(), "检查更新失败，请检查您的网络！", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

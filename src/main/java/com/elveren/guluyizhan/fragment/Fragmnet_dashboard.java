@@ -143,7 +143,7 @@ public class Fragmnet_dashboard extends Fragment implements SwipeRefreshLayout.O
                 // Only one manual refresh request at a time; reset when the response arrives
                 if (isrefresh == 0) {
                     // The flag is set before the request so that further swipes are ignored until
-                    // a code-2 reply clears it.
+                    // a code-2 reply or a failed request clears it.
                     isrefresh = 1;
                     Message message = new Message();
                     parameter = "&appid=" + appid + "&token=" + token + "&sid=" + sid;
@@ -152,6 +152,7 @@ public class Fragmnet_dashboard extends Fragment implements SwipeRefreshLayout.O
                         message.obj = connectionUtil.Get(Base_url + parameter);
                         mHandler.sendMessage(message);
                     } catch (Exception e) {
+                        isrefresh = 0;
                         Message message1 = new Message();
                         message1.what = 404;
                         mHandler.sendMessage(message1);
@@ -291,8 +292,8 @@ public class Fragmnet_dashboard extends Fragment implements SwipeRefreshLayout.O
                 case 2:
                     try {
                         if (msg.obj != null) {
-                            // isrefresh is cleared only here, when a manual refresh returns a
-                            // non-null body. The 404 path leaves it set.
+                            // isrefresh is cleared on every code-2 reply, null or not, and in
+                            // onRefresh when the request throws.
                             isrefresh = 0;
                             if (refreshLayout.isRefreshing()) {
                                 refreshLayout.setRefreshing(false);
@@ -334,6 +335,7 @@ public class Fragmnet_dashboard extends Fragment implements SwipeRefreshLayout.O
                                 }
                             }
                         } else {
+                            isrefresh = 0;
                             if (refreshLayout.isRefreshing()) {
                                 refreshLayout.setRefreshing(false);
                             }

@@ -47,6 +47,7 @@ public class ConnectionUtil {
     public  String  Login(String urlPath, String login_url) {
         String result = "";
         HttpURLConnection conn = null;
+        error_code = null;//每次都要重置error_code，否则失败时会返回上一次的值
         try {
             URL mURL= new URL(urlPath);
             System.out.println("mURL:" + mURL);
@@ -121,6 +122,7 @@ public class ConnectionUtil {
         String result = "";
         URL url = null;
         this.result = null;//每次都要重置result，否则失败时会获取上一次的值
+        data = null;
 
             try {
                 url = new URL(Url + deviceNum);
@@ -168,6 +170,7 @@ public class ConnectionUtil {
                     }
                 } else {
                     Log.e("tag", "接口调用返回码：conn.getResponseCode()--" + conn.getResponseCode());
+                    conn.disconnect();
                 }
             }catch (IOException e) {
                 Log.e("tag", "token:IOException:"+e);
@@ -248,6 +251,7 @@ public class ConnectionUtil {
     public  String  BindAPI(String urlPath, String parameter_string) {
         String result = "";
         HttpURLConnection conn = null;
+        error_code = null;//每次都要重置error_code，否则失败时会返回上一次的值
         try {
             URL mURL= new URL(urlPath);
             System.out.println("mURL:" + mURL);
@@ -351,6 +355,7 @@ public class ConnectionUtil {
         Request request = new Request.Builder().url(downUrl).build();
         Response response = OkhttpRequests.getClient().newCall(request).execute();
         if(!response.isSuccessful()) {
+            response.close();
             throw new IOException("未连接到服务器" + response);
         }
         return response.body().byteStream();

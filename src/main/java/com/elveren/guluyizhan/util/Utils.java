@@ -239,13 +239,12 @@ public class Utils implements Serializable{
 	public String handleDate(String date){
 		String after_handle="00";
 		if(date.length()>0){
-			// "" gives "00", "5" gives "05", "12.7" gives "12"; "3.5" gives "3", since only
-			// length-one input is padded.
+			// "" gives "00", "5" gives "05", "12.7" gives "12" and "3.5" gives "03".
 			if(date.length()==1){
 				after_handle="0"+date;
 			}else{
 				String[] split_date = date.split("\\.");
-				after_handle=split_date[0];
+				after_handle=split_date[0].length()==1?"0"+split_date[0]:split_date[0];
 			}
 		}
 		return after_handle;
@@ -299,16 +298,16 @@ public class Utils implements Serializable{
 	public Integer setDoor(String diren,String fl){
 		if(diren.equals("FL")){
 			if(fl.equals("0")){
-				DoorType=door[5];
+				DoorType=door[0];
 			}else if(fl.equals("1")){
-				DoorType=door[4];
+				DoorType=door[1];
 			}
 
 		}else if(diren.equals("FR")){
 			if(fl.equals("0")){
-				DoorType=door[0];
+				DoorType=door[5];
 			}else if(fl.equals("1")){
-				DoorType=door[1];
+				DoorType=door[4];
 			}
 
 		}else if(diren.equals("RL")){

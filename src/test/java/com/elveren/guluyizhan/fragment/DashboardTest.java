@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Message;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -55,13 +56,27 @@ public class DashboardTest extends AppTest {
         assertEquals(R.mipmap.math_0, image(R.id.meter_km_shiwan));
         assertEquals(R.mipmap.math_1, image(R.id.meter_km_wan));
         assertEquals(R.mipmap.math_5, image(R.id.meter_km_ge));
-        assertEquals(R.mipmap.right_center_door_open, image(R.id.left_door_state_img));
+        assertEquals(R.mipmap.left_center_door_open, image(R.id.left_door_state_img));
         assertEquals(R.mipmap.right_behind_door_open, image(R.id.right_behind_door_state_img));
         car.fuel = 40;
         car.totalkm = 246802;
         dashboard(operate).onRefresh();
         assertTrue(screenShows("meter_fuelolume_text: 40%"));
         assertEquals(R.mipmap.math_2, image(R.id.meter_km_shiwan));
+    }
+
+    @Test
+    public void aSwipeAfterAFailedOneIsSentAgain() throws Exception {
+        Fragmnet_dashboard dashboard = dashboard(login());
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) host.current.findViewById(R.id.dashboard_swipe_refresh_layout);
+        backend.stop();
+        swipe.setRefreshing(true);
+        dashboard.onRefresh();
+        assertTrue(toastSays("没能获取到实时数据，正在重新获取"));
+        AppHost.freshBackend();
+        swipe.setRefreshing(true);
+        dashboard.onRefresh();
+        assertTrue(AppHost.waitFor(() -> !swipe.isRefreshing()));
     }
 
     @Test

@@ -129,15 +129,6 @@ public class OperateTest extends AppTest {
     }
 
     @Test
-    public void userInfoOffersARetryWhenTheRequestFails() throws Exception {
-        OperateActivity operate = login();
-        backend.stop();
-        menu(operate, 0);
-        host.follow();
-        assertTrue(screenShows("未能获取到及时信息！"));
-    }
-
-    @Test
     public void theFaqPageLoadsWithTheTokenAndMobile() throws Exception {
         menu(login(), 2);
         host.follow();

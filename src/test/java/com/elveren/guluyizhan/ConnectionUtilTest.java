@@ -13,7 +13,7 @@ public class ConnectionUtilTest extends AppTest {
     private static final String BASE = "http://api.example:7070/";
 
     @Test
-    public void theDirectCallsReturnErrorCodeOnlineStateAndToken() throws Exception {
+    public void theDirectCallsReturnErrorCodeOnlineStateAndTokenNeverAStaleOne() throws Exception {
         GlobalParameter.Base_URL = BASE;
         ConnectionUtil connection = new ConnectionUtil();
         String token = connection.GetToken("0", GlobalParameter.APPID, GlobalParameter.SCRET, OWNER);
@@ -21,10 +21,14 @@ public class ConnectionUtilTest extends AppTest {
         String sid = connection.Get(BASE + "vehicle/refreshsid?mobile=" + OWNER);
         String online = BASE + "vehicle/query/isonline?appid=100000&token=" + token + "&sid=";
         assertEquals("0", connection.queryData(online, sid));
+        assertNull(connection.queryData(online, "expired"));
         backend.cars.get(VIN).online = true;
         assertEquals("1", connection.queryData(online, sid));
         assertEquals("0", connection.Login(BASE + "gulu/login?", "mobile=" + OWNER + "&pwd=" + MD5Util.getMD5String(PASSWORD)));
         assertEquals("0", connection.BindAPI(BASE + "gulu/guluprebind?", "token=" + token + "&vin=LEXAMPLE000000002"));
+        backend.stop();
+        assertNull(connection.Login(BASE + "gulu/login?", "mobile=" + OWNER + "&pwd=" + MD5Util.getMD5String(PASSWORD)));
+        assertNull(connection.BindAPI(BASE + "gulu/guluprebind?", "token=" + token + "&vin=LEXAMPLE000000002"));
     }
 
     @Test
@@ -37,21 +41,5 @@ public class ConnectionUtilTest extends AppTest {
         String token = connection.GetToken("0", GlobalParameter.APPID, GlobalParameter.SCRET, OWNER);
         assertEquals("1012", connection.BindAPI(BASE + "gulu/guluprebind?", "token=" + token + "&vin=" + VIN));
         assertEquals("1008", connection.BindAPI(BASE + "gulu/guluprebind?", "token=" + token + "&vin=UNKNOWN"));
-    }
-
-    @Test
-    public void aFailedCallReturnsNoCodeOrStateFromTheCallBefore() throws Exception {
-        GlobalParameter.Base_URL = BASE;
-        ConnectionUtil connection = new ConnectionUtil();
-        String token = connection.GetToken("0", GlobalParameter.APPID, GlobalParameter.SCRET, OWNER);
-        String sid = connection.Get(BASE + "vehicle/refreshsid?mobile=" + OWNER);
-        String online = BASE + "vehicle/query/isonline?appid=100000&token=" + token + "&sid=";
-        assertEquals("0", connection.queryData(online, sid));
-        assertNull(connection.queryData(online, "expired"));
-        assertEquals("0", connection.Login(BASE + "gulu/login?", "mobile=" + OWNER + "&pwd=" + MD5Util.getMD5String(PASSWORD)));
-        assertEquals("0", connection.BindAPI(BASE + "gulu/guluprebind?", "token=" + token + "&vin=LEXAMPLE000000002"));
-        backend.stop();
-        assertNull(connection.Login(BASE + "gulu/login?", "mobile=" + OWNER + "&pwd=" + MD5Util.getMD5String(PASSWORD)));
-        assertNull(connection.BindAPI(BASE + "gulu/guluprebind?", "token=" + token + "&vin=LEXAMPLE000000002"));
     }
 }

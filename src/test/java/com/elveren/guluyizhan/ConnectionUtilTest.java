@@ -16,7 +16,7 @@ public class ConnectionUtilTest extends AppTest {
     public void theDirectCallsReturnErrorCodeOnlineStateAndTokenNeverAStaleOne() throws Exception {
         GlobalParameter.Base_URL = BASE;
         ConnectionUtil connection = new ConnectionUtil();
-        String token = connection.GetToken("0", GlobalParameter.APPID, GlobalParameter.SCRET, OWNER);
+        String token = connection.GetToken("0", GlobalParameter.APPID, GlobalParameter.SECRET, OWNER);
         assertEquals(32, token.length());
         String sid = connection.Get(BASE + "vehicle/refreshsid?mobile=" + OWNER);
         String online = BASE + "vehicle/query/isonline?appid=100000&token=" + token + "&sid=";
@@ -36,9 +36,9 @@ public class ConnectionUtilTest extends AppTest {
         GlobalParameter.Base_URL = BASE;
         ConnectionUtil connection = new ConnectionUtil();
         assertEquals("1007", connection.Login(BASE + "gulu/login?", "mobile=" + OWNER + "&pwd=" + MD5Util.getMD5String("654321")));
-        assertEquals("", connection.GetToken("0", GlobalParameter.APPID, GlobalParameter.SCRET, "12345"));
+        assertEquals("", connection.GetToken("0", GlobalParameter.APPID, GlobalParameter.SECRET, "12345"));
         assertNull(connection.queryData(BASE + "vehicle/query/isonline?token=expired&sid=", "none"));
-        String token = connection.GetToken("0", GlobalParameter.APPID, GlobalParameter.SCRET, OWNER);
+        String token = connection.GetToken("0", GlobalParameter.APPID, GlobalParameter.SECRET, OWNER);
         assertEquals("1012", connection.BindAPI(BASE + "gulu/guluprebind?", "token=" + token + "&vin=" + VIN));
         assertEquals("1008", connection.BindAPI(BASE + "gulu/guluprebind?", "token=" + token + "&vin=UNKNOWN"));
     }

@@ -97,7 +97,7 @@ public class UtilsTest {
         assertEquals("（功能未开放）", state(adapter, grid, 0));
         assertEquals("---", state(adapter, grid, 1));
         assertEquals("---", state(adapter, grid, 6));
-        adapter.refush(new Gson().fromJson("{\"error_code\":\"0\",\"result\":[{\"acmode\":\"3\",\"iswindowmove\":\"1\","
+        adapter.refresh(new Gson().fromJson("{\"error_code\":\"0\",\"result\":[{\"acmode\":\"3\",\"iswindowmove\":\"1\","
                 + "\"iscentrallock\":\"1\",\"isenginerunning\":\"1\",\"istrunkopen\":\"0\"}]}", AIO.class));
         assertEquals("最大制热", state(adapter, grid, 1));
         assertEquals("车窗运动", state(adapter, grid, 2));

@@ -60,7 +60,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
     private Message message;
     private JSONObject jsonObject;
 
-    private String TOKNE_PARAMETER = "";
+    private String TOKEN_PARAMETER = "";
     private String SMS_PARAMETER = "";
     private String FORGET_PWD_PARAMETER = "";
     private String appid = "YOUR_APP_ID";
@@ -176,10 +176,10 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
             @Override
             public void run() {
                 Message message = new Message();
-                TOKNE_PARAMETER = "type=0&appid=" + appid + "&secret=YOUR_SECRET&mobile=" + mobile;
+                TOKEN_PARAMETER = "type=0&appid=" + appid + "&secret=YOUR_SECRET&mobile=" + mobile;
                 try {
                     Log.e("tag", "获取token" + Token_Base_URL);
-                    message.obj = connectionUtil.Get(Token_Base_URL + TOKNE_PARAMETER);
+                    message.obj = connectionUtil.Get(Token_Base_URL + TOKEN_PARAMETER);
                     message.what = 0;
                     handler.sendMessage(message);
                 } catch (Exception e) {

@@ -97,13 +97,13 @@ public class OperateActivity extends AppCompatActivity implements View.OnClickLi
         connectionUtil = new ConnectionUtil();
         utils = new Utils();
         gson = new Gson();
-        // The cached sid, token and mobile must be read before postXGTokne and checkUpdate start,
+        // The cached sid, token and mobile must be read before postXGToken and checkUpdate start,
         // because their threads build query strings from these fields.
         sid = utils.getCache("sid", this, "SID_MOBILE_TOKEN");
 
         token = utils.getCache("token", this, "SID_MOBILE_TOKEN");
         mobile = utils.getCache("mobile", this, "SID_MOBILE_TOKEN");
-        postXGTokne();//首先向后台提交信鸽
+        postXGToken();//首先向后台提交信鸽
         // init assigns toolbar, so it must run before setSupportActionBar.
         init();
         setSupportActionBar(toolbar);
@@ -181,7 +181,7 @@ public class OperateActivity extends AppCompatActivity implements View.OnClickLi
             finish();
         } else if (v == Toolbar_title) {// 点击标题，提交信鸽
             // A manual resend counts against the same limit of attempts as the automatic ones.
-            postXGTokne();//向后台提交信鸽
+            postXGToken();//向后台提交信鸽
         }
     }
 
@@ -287,7 +287,7 @@ public class OperateActivity extends AppCompatActivity implements View.OnClickLi
     }
 
 
-    public void postXGTokne() {
+    public void postXGToken() {
         // The counter is raised before the check, so sends happen only while it is 1 to 4. That
         // allows at most four attempts, counting the startup call, retries and title clicks.
         POST_TOKEN++;
@@ -408,7 +408,7 @@ public class OperateActivity extends AppCompatActivity implements View.OnClickLi
                             } else {
                                 // A non-zero error code sends again, bounded by the POST_TOKEN
                                 // limit.
-                                postXGTokne();//重新提交
+                                postXGToken();//重新提交
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

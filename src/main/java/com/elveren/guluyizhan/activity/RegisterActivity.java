@@ -131,7 +131,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
         } else if (view == getCodeBtn) {
             Message_btn.start();
-            perBinding();
+            preBinding();
         } else if (view == registerBtn) {
             if (TextUtils.isEmpty(inputPwd.getText().toString().trim()))
                 Toast.makeText(RegisterActivity.this, "请写入密码", Toast.LENGTH_SHORT).show();
@@ -210,7 +210,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     /**
      * 前台请求短信Post方法
      */
-    private void perBinding() {
+    private void preBinding() {
 
         new Thread(new Runnable() {
             @Override
@@ -269,7 +269,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                 stepOne.setVisibility(View.GONE);
                                 stepTwo.setVisibility(View.VISIBLE);
                                 Message_btn.start();
-                                perBinding();
+                                preBinding();
                             } else {
                                 progress.dismiss();
                                 Toast.makeText(getApplicationContext(), "验证手机失败！请检查您的网络", Toast.LENGTH_SHORT).show();

@@ -28,7 +28,7 @@ public class RcAdapter extends BaseAdapter {
         this.utils = util;
     }
 
-    public void refush(AIO aios) {
+    public void refresh(AIO aios) {
         notifyDataSetChanged();
         this.aio = aios;
     }

@@ -312,7 +312,7 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (IS_ONLINE == 0) {
-            doWeak();
+            doWake();
         } else if (IS_ONLINE == 1) {
             switch (view.getId()) {
                 case R.id.ac_control_max_hot: {
@@ -469,29 +469,29 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Sends a remote-control command on a new thread and shows the busy spinner. `cm` goes into
-     * the request as `cmd=`, and `wha` is the message code the reply is delivered under. The
+     * Sends a remote-control command on a new thread and shows the busy spinner. `cmd` goes into
+     * the request as `cmd=`, and `what` is the message code the reply is delivered under. The
      * callers use these pairs: max heat `acmode?` cmd 3 → 3, max cool `acmode?` cmd 2 → 4, AC off
      * `acmode?` cmd 15 → 8, lock `ctrllock?` cmd 2 → 5, find car `tracking?` cmd 1 → 6, window
      * `window?` cmd 1 → 7.
      */
-    private void postService(String model, Integer cm, Integer wha) {
+    private void postService(String model, Integer cmd, Integer what) {
         // CMD, RC_MODEL and WHAT only ever hold the values from the latest call; the request
         // thread uses its own call's arguments.
-        CMD = cm;
+        CMD = cmd;
         RC_MODEL = model;
-        WHAT = wha;
+        WHAT = what;
         setAnimotion(1, 1);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     Message message = new Message();
-                    String CONTROL_PARAMETER = "cmd=" + String.valueOf(cm) + "&token=" + token + "&appid=" + appid + "&sid=" + sid;
+                    String CONTROL_PARAMETER = "cmd=" + String.valueOf(cmd) + "&token=" + token + "&appid=" + appid + "&sid=" + sid;
                     Log.e("tag", "RC:" + Control_Url + model);
-                    Log.e("tag", "RC:" + String.valueOf(wha));
+                    Log.e("tag", "RC:" + String.valueOf(what));
                     message.obj = connectionUtil.Post(Control_Url + model, CONTROL_PARAMETER);
-                    message.what = wha;
+                    message.what = what;
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -538,7 +538,7 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
      * Offers to wake a sleeping car. IS_ONWAKE is 1 while a wake-up request is pending, and during
      * that time clicks show nothing. The flag is cleared by reply code 10 or failure code 0x194.
      */
-    private void doWeak() {
+    private void doWake() {
         if (IS_ONWAKE == 0) {
             MaterialDialog mdButtons = new MaterialDialog.Builder(getActivity())
                     .title("您的爱车处于休眠状态，请唤醒")
@@ -578,13 +578,13 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * `tag` picks the label text (0 wake-up, 1 remote control) and `judje` hides the spinner on 0
+     * `tag` picks the label text (0 wake-up, 1 remote control) and `show` hides the spinner on 0
      * and shows it otherwise. The text changes only when visibility actually flips. For example,
      * calling (1, 1) while the spinner is already visible leaves the wake-up text in place.
      */
-    private void setAnimotion(Integer tag, Integer judje) {
+    private void setAnimotion(Integer tag, Integer show) {
         if (tag == 0) {
-            if (judje == 0) {
+            if (show == 0) {
                 if (spinKitView.getVisibility() == View.VISIBLE) {
                     animotionText.setText(R.string.rc_page_animotion_text_wakeup);
                     spinKitView.setVisibility(View.GONE);
@@ -598,7 +598,7 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
 
             }
         } else if (tag == 1) {
-            if (judje == 0) {
+            if (show == 0) {
                 if (spinKitView.getVisibility() == View.VISIBLE) {
                     animotionText.setText(R.string.rc_page_animotion_text_rc);
                     spinKitView.setVisibility(View.GONE);
@@ -785,7 +785,7 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
                 case 9:
                 case 10: {
                     try {
-                        // Clearing IS_ONWAKE lets doWeak show the wake-up dialog again on the next
+                        // Clearing IS_ONWAKE lets doWake show the wake-up dialog again on the next
                         // click while the car is still offline.
                         IS_ONWAKE = 0;
                         setAnimotion(0, 0);

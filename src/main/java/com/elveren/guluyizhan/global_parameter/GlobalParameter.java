@@ -11,7 +11,7 @@ public class GlobalParameter {
     public static String Base_URL = INNER_Base_URL;
 
     public static final String APPID = "YOUR_APP_ID";
-    public static final String SCRET = "YOUR_APP_SECRET";
+    public static final String SECRET = "YOUR_APP_SECRET";
 
     //intent key
     public static final String INTENT_KEY_DRAW = "DrawerLayout";

@@ -44,7 +44,7 @@ public class ConnectionUtil {
             MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
 
 
-    public  String  Login(String urlPath, String login_url) {
+    public  String  Login(String urlPath, String login_parameter) {
         String result = "";
         HttpURLConnection conn = null;
         error_code = null;//每次都要重置error_code，否则失败时会返回上一次的值
@@ -63,7 +63,7 @@ public class ConnectionUtil {
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setChunkedStreamingMode(0);//使用默认块大小的分块传输
             String parameter = "";
-            parameter = login_url;
+            parameter = login_parameter;
             System.out.println("----登录判断：parameter:"+parameter);
             OutputStream out = conn.getOutputStream();
             out.write(parameter.getBytes());
@@ -183,9 +183,9 @@ public class ConnectionUtil {
 
 
 
-    public  String  GetToken(String type,String appid,String scert,String mobile) {
+    public  String  GetToken(String type,String appid,String secret,String mobile) {
         String result = "";
-        String urlString=GlobalParameter.Base_URL+"token?type="+type+"&appid="+appid+"&secret="+scert+"&mobile="+mobile;
+        String urlString=GlobalParameter.Base_URL+"token?type="+type+"&appid="+appid+"&secret="+secret+"&mobile="+mobile;
         URL url = null;
         // 日志中不输出secret
         Log.e("tag", "获取token："+GlobalParameter.Base_URL+"token?type="+type+"&appid="+appid+"&mobile="+mobile);

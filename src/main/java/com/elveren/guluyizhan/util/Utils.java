@@ -292,35 +292,35 @@ public class Utils implements Serializable{
 	
 	/**
 	 * 判断开关状态改变门
-	 * @param fl
+	 * @param state
 	 * @return
 	 */
-	public Integer setDoor(String diren,String fl){
-		if(diren.equals("FL")){
-			if(fl.equals("0")){
+	public Integer setDoor(String direction,String state){
+		if(direction.equals("FL")){
+			if(state.equals("0")){
 				DoorType=door[0];
-			}else if(fl.equals("1")){
+			}else if(state.equals("1")){
 				DoorType=door[1];
 			}
 
-		}else if(diren.equals("FR")){
-			if(fl.equals("0")){
+		}else if(direction.equals("FR")){
+			if(state.equals("0")){
 				DoorType=door[5];
-			}else if(fl.equals("1")){
+			}else if(state.equals("1")){
 				DoorType=door[4];
 			}
 
-		}else if(diren.equals("RL")){
-			if(fl.equals("0")){
+		}else if(direction.equals("RL")){
+			if(state.equals("0")){
 				DoorType=door[2];
-			}else if(fl.equals("1")){
+			}else if(state.equals("1")){
 				DoorType=door[3];
 			}
 
-		}else if(diren.equals("RR")){
-			if(fl.equals("0")){
+		}else if(direction.equals("RR")){
+			if(state.equals("0")){
 				DoorType=door[7];
-			}else if(fl.equals("1")){
+			}else if(state.equals("1")){
 				DoorType=door[6];
 			}
 

@@ -309,7 +309,6 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
                     try {
                         pd.dismiss();
                         if (msg.obj != null) {
-                            String results = msg.obj.toString();
                             Log.e("tag", "重置密码的msg:" + msg.obj.toString());
                             try {
                                 jsonObject = new JSONObject(msg.obj.toString());

@@ -75,8 +75,6 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
 
     private String error_code = "";
 
-    private Integer CMD = 0, WHAT = 0;
-
     private String ISONLINE_CODE = "";
 
     private ConnectionUtil connectionUtil;
@@ -90,7 +88,7 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
     private String sid = " ", token = "", appid = "APP_ID_PLACEHOLDER", Control_Url = GlobalParameter.Base_URL + "vehicle/remote/v2/",
             Query_AIO = GlobalParameter.Base_URL + "vehicle/query/aio?", QUERY_ONLINE = GlobalParameter.Base_URL + "vehicle/query/isonline?",
             QUERY_AC_STATE = GlobalParameter.Base_URL + "vehicle/query/acstate?", WAKE_UP = GlobalParameter.Base_URL + "vehicle/remote/wakeup?",
-            QUERY_AC_PARAMETER = "", AC_MODEL = "acmode?", ONLINE_PARAMETER = "", parameter = " ", CONTROL_PARAMETER = "", RC_MODEL, ONLINE_ERROR_CODE = "", WAKE_CODE = "";
+            QUERY_AC_PARAMETER = "", AC_MODEL = "acmode?", ONLINE_PARAMETER = "", parameter = " ", ONLINE_ERROR_CODE = "", WAKE_CODE = "";
 
     private String CAN_CENTROL_LOCK = "1", CAN_ENGINE = "1", CAN_AC = "1", CAN_AC_PM = "1", CAN_AC_SEAT = "1", CAN_WINDOW_UP = "1", CAN_WINDOW_DOWN = "1", CAN_TRACKING = "1", CAN_TRUNK_OPEN = "1", CAN_TRUNK_CLOSE = "1";
 
@@ -476,11 +474,6 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
      * `window?` cmd 1 → 7.
      */
     private void postService(String model, Integer cmd, Integer what) {
-        // CMD, RC_MODEL and WHAT only ever hold the values from the latest call; the request
-        // thread uses its own call's arguments.
-        CMD = cmd;
-        RC_MODEL = model;
-        WHAT = what;
         setAnimotion(1, 1);
         new Thread(new Runnable() {
             @Override

@@ -197,7 +197,7 @@ public class Fragmnet_dashboard extends Fragment implements SwipeRefreshLayout.O
                             // Anything shorter is read below as a bare error object carrying
                             // error_code.
                             if (msg.obj.toString().length() > 200) {
-                                dashBoard = gson.fromJson("" + msg.obj, InnerDashBoard.class);
+                                dashBoard = gson.fromJson(msg.obj.toString(), InnerDashBoard.class);
                                 if (dashBoard.getError_code().equals("0")) {
                                     Time.setText("刷新于:" + utils.getStrTime(dashBoard.getTs()));
                                     // Each gauge value keeps only the text before its first colon,
@@ -302,7 +302,7 @@ public class Fragmnet_dashboard extends Fragment implements SwipeRefreshLayout.O
                             // 200 and has no error-code branch, so a short reply only stops the
                             // spinner.
                             if (msg.obj.toString().length() > 100) {
-                                dashBoard = gson.fromJson("" + msg.obj, InnerDashBoard.class);
+                                dashBoard = gson.fromJson(msg.obj.toString(), InnerDashBoard.class);
                                 if (dashBoard.getError_code().equals("0")) {
                                     Time.setText("刷新于:" + utils.getStrTime(dashBoard.getTs()));
                                     Fuelvolume.setText(dashBoard.getResult().get(0).getFuelvolume().split(":")[0] + "%");

@@ -62,11 +62,9 @@ public class ConnectionUtil {
             conn.setRequestProperty("Charsert","UTF-8");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setChunkedStreamingMode(0);//使用默认块大小的分块传输
-            String parameter = "";
-            parameter = login_parameter;
-            System.out.println("----登录判断：parameter:"+parameter);
+            System.out.println("----登录判断：parameter:"+login_parameter);
             OutputStream out = conn.getOutputStream();
-            out.write(parameter.getBytes());
+            out.write(login_parameter.getBytes());
             out.flush();
             out.close();
 

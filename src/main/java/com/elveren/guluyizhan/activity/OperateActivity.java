@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -157,7 +158,7 @@ public class OperateActivity extends AppCompatActivity implements View.OnClickLi
             carinfos.setOnClickListener(this);
 
             toolbar.setTitle("");
-            toolbar.setTitleTextColor(0xFFFFFFFF);
+            toolbar.setTitleTextColor(Color.WHITE);
             Toolbar_title.setText("反控");
             Toolbar_title.setOnClickListener(this);
             Log.e("tag", "呵呵呵呵：" + this.getIntent().getStringExtra("DrawerLayout"));

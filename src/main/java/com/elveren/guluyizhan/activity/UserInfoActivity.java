@@ -183,7 +183,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             startActivity();
         }
         return super.onKeyDown(keyCode, event);

@@ -110,15 +110,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Easy
     }
 
     private void init() {
-        logo = (ImageView) findViewById(R.id.main_activity_logo);
-        login_animotion = (LinearLayout) findViewById(R.id.login_page_animotion);
-        telNum = (EditText) findViewById(R.id.TelNum);
-        userPwd = (EditText) findViewById(R.id.userPwd);
-        LoginBtn = (Button) findViewById(R.id.LoginBtn);
-        register_btn = (TextView) findViewById(R.id.register_btn);
-        forgetPwd = (TextView) findViewById(R.id.reset_pwd);
-        use_agreement = (TextView) findViewById(R.id.main_activity_use_agreement);
-        isAgree = (ImageView) findViewById(R.id.login_page_isagree);
+        logo = findViewById(R.id.main_activity_logo);
+        login_animotion = findViewById(R.id.login_page_animotion);
+        telNum = findViewById(R.id.TelNum);
+        userPwd = findViewById(R.id.userPwd);
+        LoginBtn = findViewById(R.id.LoginBtn);
+        register_btn = findViewById(R.id.register_btn);
+        forgetPwd = findViewById(R.id.reset_pwd);
+        use_agreement = findViewById(R.id.main_activity_use_agreement);
+        isAgree = findViewById(R.id.login_page_isagree);
         LoginBtn.setOnClickListener(this);
         register_btn.setOnClickListener(this);
         forgetPwd.setOnClickListener(this);
@@ -205,7 +205,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Easy
 
             } else if (v == use_agreement) {
                 contentView = LayoutInflater.from(this).inflate(R.layout.layout_user_agreement, null);
-                userAgreementContent = (WebView) contentView.findViewById(R.id.user_agreement_webview);
+                userAgreementContent = contentView.findViewById(R.id.user_agreement_webview);
                 userAgreementContent.getSettings().setDefaultTextEncodingName("GBK");
                 userAgreementContent.loadUrl("file:///android_asset/user_agreement.html");
                 new MaterialDialog.Builder(this)

@@ -43,8 +43,8 @@ public class FAQActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     private void init() {
-        webView = (WebView) findViewById(R.id.faq_webview);
-        Back = (ImageView) findViewById(R.id.faq_activity_back);
+        webView = findViewById(R.id.faq_webview);
+        Back = findViewById(R.id.faq_activity_back);
 
 
         Back.setOnClickListener(this);

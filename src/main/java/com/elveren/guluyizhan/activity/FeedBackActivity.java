@@ -95,13 +95,13 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
         pageOne = findViewById(R.id.feedback_activity_step_one);
         pageTwo = findViewById(R.id.feedback_activity_step_two);
 
-        feedback_class = (ListView) pageOne.findViewById(R.id.feedback_class);
+        feedback_class = pageOne.findViewById(R.id.feedback_class);
 
-        feedback_content = (EditText) pageTwo.findViewById(R.id.feedback_content);
-        feedback_page_confirm_btn = (Button) pageTwo.findViewById(R.id.feedback_page_confirm_btn);
-        problem = (TextView) findViewById(R.id.feedback_page_problem);
+        feedback_content = pageTwo.findViewById(R.id.feedback_content);
+        feedback_page_confirm_btn = pageTwo.findViewById(R.id.feedback_page_confirm_btn);
+        problem = findViewById(R.id.feedback_page_problem);
 
-        Back = (ImageView) findViewById(R.id.feedback_activity_back);
+        Back = findViewById(R.id.feedback_activity_back);
 
 
         feedback_page_confirm_btn.setOnClickListener(this);
@@ -206,7 +206,7 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
                 if (convertView == null) {
                     // The TextView is kept as the row's tag so recycled rows skip findViewById.
                     convertView = LayoutInflater.from(FeedBackActivity.this).inflate(R.layout.layout_feedback_list_item, parent, false);
-                    textView = (TextView) convertView.findViewById(R.id.feedback_item_text);
+                    textView = convertView.findViewById(R.id.feedback_item_text);
                     convertView.setTag(textView);
                 } else {
                     textView = (TextView) convertView.getTag();

@@ -91,17 +91,17 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
     private void init() {
         pageOne = findViewById(R.id.forget_activity_step_one);
         pageTwo = findViewById(R.id.forget_activity_step_two);
-        phoneNumber = (EditText) findViewById(R.id.forgetpwd_page_one_phone);
-        vinNumber = (EditText) findViewById(R.id.forgetpwd_page_one_vin);
-        nextButton = (Button) findViewById(R.id.forgetpwd_page_one_nextbtn);
-        messageCode = (EditText) findViewById(R.id.forgetpwd_page_two_message_code);
-        emergencyCode = (EditText) findViewById(R.id.forgetpwd_page_two_emergencyContact_code);
-        passward = (EditText) findViewById(R.id.forgetpwd_page_two_new_pwd);
-        confirm = (EditText) findViewById(R.id.forgetpwd_page_two_confirm_pwd);
-        getCodeButton = (Button) findViewById(R.id.forgetpwd_page_two_getcode_btn);
-        not_contact = (TextView) findViewById(R.id.forgetpwd_page_two_cant_contact);
-        finishButton = (Button) findViewById(R.id.forgetpwd_page_two_finish_btn);
-        Back = (ImageView) findViewById(R.id.forget_activity_back);
+        phoneNumber = findViewById(R.id.forgetpwd_page_one_phone);
+        vinNumber = findViewById(R.id.forgetpwd_page_one_vin);
+        nextButton = findViewById(R.id.forgetpwd_page_one_nextbtn);
+        messageCode = findViewById(R.id.forgetpwd_page_two_message_code);
+        emergencyCode = findViewById(R.id.forgetpwd_page_two_emergencyContact_code);
+        passward = findViewById(R.id.forgetpwd_page_two_new_pwd);
+        confirm = findViewById(R.id.forgetpwd_page_two_confirm_pwd);
+        getCodeButton = findViewById(R.id.forgetpwd_page_two_getcode_btn);
+        not_contact = findViewById(R.id.forgetpwd_page_two_cant_contact);
+        finishButton = findViewById(R.id.forgetpwd_page_two_finish_btn);
+        Back = findViewById(R.id.forget_activity_back);
         pd = new ProgressDialog(this);
         pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         pd.setMessage("数据获取中....");

@@ -127,23 +127,23 @@ public class OperateActivity extends AppCompatActivity implements View.OnClickLi
             pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             pd.setMessage("正在下载更新");
 
-            meterBtn = (ImageView) findViewById(R.id.operate_bottom_meter_img);
-            rcBtn = (ImageView) findViewById(R.id.operate_bottom_rc_img);
-            userBtn = (ImageView) findViewById(R.id.operate_bottom_carinfo_img);
+            meterBtn = findViewById(R.id.operate_bottom_meter_img);
+            rcBtn = findViewById(R.id.operate_bottom_rc_img);
+            userBtn = findViewById(R.id.operate_bottom_carinfo_img);
 
-            meterText = (TextView) findViewById(R.id.operate_bottom_meter_text);
-            carInfoText = (TextView) findViewById(R.id.operate_bottom_carinfo_text);
+            meterText = findViewById(R.id.operate_bottom_meter_text);
+            carInfoText = findViewById(R.id.operate_bottom_carinfo_text);
 
-            meters = (LinearLayout) findViewById(R.id.operate_bottom_meter);
-            carinfos = (LinearLayout) findViewById(R.id.operate_bottom_userinfo);
+            meters = findViewById(R.id.operate_bottom_meter);
+            carinfos = findViewById(R.id.operate_bottom_userinfo);
 
 
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
-            Toolbar_title = (TextView) findViewById(R.id.toolbar_text);
-            push_notification = (ImageView) findViewById(R.id.push_notification);
+            toolbar = findViewById(R.id.toolbar);
+            Toolbar_title = findViewById(R.id.toolbar_text);
+            push_notification = findViewById(R.id.push_notification);
             push_notification.setOnClickListener(this);
 
-            viewPager = (ViewPager) findViewById(R.id.viewPager);
+            viewPager = findViewById(R.id.viewPager);
             // Keeping one page on each side of page 1 keeps all three fragments alive.
             viewPager.setOffscreenPageLimit(1);
             adapter = new FragmentsAdapter(getSupportFragmentManager(), this, list_fragment);
@@ -318,7 +318,7 @@ public class OperateActivity extends AppCompatActivity implements View.OnClickLi
      * the token reply and 404 is a download failure.
      */
     Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
                     try {

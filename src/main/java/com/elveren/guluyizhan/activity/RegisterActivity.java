@@ -90,20 +90,20 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         /**首页控件*/
         stepOne = findViewById(R.id.register_page_step_one);
-        vinNumber = (EditText) stepOne.findViewById(R.id.register_pageOne_vin_number);
-        phoneNumber = (EditText) stepOne.findViewById(R.id.register_pageOne_phone_number);
-        nextBtn = (Button) stepOne.findViewById(R.id.register_pageOne_next_btn);
+        vinNumber = stepOne.findViewById(R.id.register_pageOne_vin_number);
+        phoneNumber = stepOne.findViewById(R.id.register_pageOne_phone_number);
+        nextBtn = stepOne.findViewById(R.id.register_pageOne_next_btn);
         /**二级页面控件*/
         stepTwo = findViewById(R.id.register_page_step_two);
-        getCodeBtn = (Button) findViewById(R.id.resetpwd_page_getcode_btn);
-        inputPwd = (EditText) stepTwo.findViewById(R.id.register_page_stepTwo_input_pwd);
-        confirmPwd = (EditText) stepTwo.findViewById(R.id.register_page_stepTwo_confrim_pwd);
-        codeNumber = (EditText) stepTwo.findViewById(R.id.register_page_stepTwo_message_code);
-        userAgreement = (TextView) stepTwo.findViewById(R.id.register_page_stepTwo_user_agreement);
-        agreeImg = (ImageView) findViewById(R.id.register_page_stepTwo_user_agreement_check);
-        registerBtn = (Button) stepTwo.findViewById(R.id.register_page_stepTwo_finish);
+        getCodeBtn = findViewById(R.id.resetpwd_page_getcode_btn);
+        inputPwd = stepTwo.findViewById(R.id.register_page_stepTwo_input_pwd);
+        confirmPwd = stepTwo.findViewById(R.id.register_page_stepTwo_confrim_pwd);
+        codeNumber = stepTwo.findViewById(R.id.register_page_stepTwo_message_code);
+        userAgreement = stepTwo.findViewById(R.id.register_page_stepTwo_user_agreement);
+        agreeImg = findViewById(R.id.register_page_stepTwo_user_agreement_check);
+        registerBtn = stepTwo.findViewById(R.id.register_page_stepTwo_finish);
         /**返回按钮*/
-        Back = (ImageView) findViewById(R.id.register_activity_back);
+        Back = findViewById(R.id.register_activity_back);
         Back.setOnClickListener(this);
         nextBtn.setOnClickListener(this);
         getCodeBtn.setOnClickListener(this);
@@ -155,7 +155,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
         } else if (view == userAgreement) {
             contentView = LayoutInflater.from(this).inflate(R.layout.layout_user_agreement, null);
-            userAgreementContent = (WebView) contentView.findViewById(R.id.user_agreement_webview);
+            userAgreementContent = contentView.findViewById(R.id.user_agreement_webview);
             userAgreementContent.getSettings().setDefaultTextEncodingName("GBK");
             userAgreementContent.loadUrl("file:///android_asset/user_agreement.html");
             new MaterialDialog.Builder(this)

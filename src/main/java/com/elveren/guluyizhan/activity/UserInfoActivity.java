@@ -116,15 +116,15 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("努力加载中...");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        userPortrait = (CircleImageView) findViewById(R.id.user_activity_user_img);
-        Back = (ImageView) findViewById(R.id.user_activity_back);
-        userName = (TextView) findViewById(R.id.user_activity_user_name);
-        carModel = (TextView) findViewById(R.id.user_activity_car_model);
-        carPlate = (TextView) findViewById(R.id.user_activity_car_plate);
-        carVin = (TextView) findViewById(R.id.user_activity_car_vin);
-        carActiveDate = (TextView) findViewById(R.id.user_activity_car_active_date);
-        carBrand = (TextView) findViewById(R.id.user_activity_car_brand);
-        emergencyPhone = (TextView) findViewById(R.id.user_activity_emergency_contact);
+        userPortrait = findViewById(R.id.user_activity_user_img);
+        Back = findViewById(R.id.user_activity_back);
+        userName = findViewById(R.id.user_activity_user_name);
+        carModel = findViewById(R.id.user_activity_car_model);
+        carPlate = findViewById(R.id.user_activity_car_plate);
+        carVin = findViewById(R.id.user_activity_car_vin);
+        carActiveDate = findViewById(R.id.user_activity_car_active_date);
+        carBrand = findViewById(R.id.user_activity_car_brand);
+        emergencyPhone = findViewById(R.id.user_activity_emergency_contact);
         Back.setOnClickListener(this);
         userPortrait.setOnClickListener(this);
     }

@@ -57,8 +57,8 @@ public class NaviMenuAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context)
                     .inflate(R.layout.navi_menu_main_item,parent,false);
-            holder.img = (ImageView) convertView.findViewById(R.id.navi_menu_ico);
-            holder.tv = (TextView) convertView.findViewById(R.id.navi_menu_text);
+            holder.img = convertView.findViewById(R.id.navi_menu_ico);
+            holder.tv = convertView.findViewById(R.id.navi_menu_text);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

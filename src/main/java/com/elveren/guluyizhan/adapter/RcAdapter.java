@@ -55,9 +55,9 @@ public class RcAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context)
                     .inflate(R.layout.gridview_item, parent, false);
-            holder.item_img = (ImageView) convertView.findViewById(R.id.rc_item_image);
-            holder.item_title = (TextView) convertView.findViewById(R.id.rc_item_title);
-            holder.item_state = (TextView) convertView.findViewById(R.id.rc_item_state);
+            holder.item_img = convertView.findViewById(R.id.rc_item_image);
+            holder.item_title = convertView.findViewById(R.id.rc_item_title);
+            holder.item_state = convertView.findViewById(R.id.rc_item_state);
             holder.item_state.setTypeface(typeFace);
             convertView.setTag(holder);
         } else {

@@ -222,20 +222,20 @@ public class Fragment_RC extends Fragment implements View.OnClickListener {
     private void init() {
         // Digital-style font, applied to the AC temperature each time an AC reply arrives.
         typeface = Typeface.createFromAsset(getActivity().getAssets(), "font/DS-DIGI.TTF");
-        spinKitView = (LinearLayout) parentView.findViewById(R.id.rc_spin_kit);
-        animotionText = (TextView) parentView.findViewById(R.id.rc_animotion_text);
-        maxHotBtn = (ImageButton) parentView.findViewById(R.id.ac_control_max_hot);
-        maxCoolBtn = (ImageButton) parentView.findViewById(R.id.ac_control_max_cool);
-        closeAcBtn = (ImageView) parentView.findViewById(R.id.ac_control_close_ac);
-        centrolLockBtn = (ImageView) parentView.findViewById(R.id.rc_control_centrol_clock);
-        findCarBtn = (ImageView) parentView.findViewById(R.id.rc_control_find_car);
-        closeWindowBtn = (ImageView) parentView.findViewById(R.id.rc_control_window);
-        acModel = (TextView) parentView.findViewById(R.id.ac_control_acstate_model);
-        acTemp = (TextView) parentView.findViewById(R.id.ac_control_acstate_temps);
-        acState = (TextView) parentView.findViewById(R.id.ac_control_acstate_ac_state);
-        centrolLockModel = (TextView) parentView.findViewById(R.id.rc_control_centrol_clock_state);
-        findCarModel = (TextView) parentView.findViewById(R.id.rc_control_find_car_state);
-        windowModel = (TextView) parentView.findViewById(R.id.rc_control_window_state);
+        spinKitView = parentView.findViewById(R.id.rc_spin_kit);
+        animotionText = parentView.findViewById(R.id.rc_animotion_text);
+        maxHotBtn = parentView.findViewById(R.id.ac_control_max_hot);
+        maxCoolBtn = parentView.findViewById(R.id.ac_control_max_cool);
+        closeAcBtn = parentView.findViewById(R.id.ac_control_close_ac);
+        centrolLockBtn = parentView.findViewById(R.id.rc_control_centrol_clock);
+        findCarBtn = parentView.findViewById(R.id.rc_control_find_car);
+        closeWindowBtn = parentView.findViewById(R.id.rc_control_window);
+        acModel = parentView.findViewById(R.id.ac_control_acstate_model);
+        acTemp = parentView.findViewById(R.id.ac_control_acstate_temps);
+        acState = parentView.findViewById(R.id.ac_control_acstate_ac_state);
+        centrolLockModel = parentView.findViewById(R.id.rc_control_centrol_clock_state);
+        findCarModel = parentView.findViewById(R.id.rc_control_find_car_state);
+        windowModel = parentView.findViewById(R.id.rc_control_window_state);
         maxHotBtn.setOnClickListener(this);
         maxCoolBtn.setOnClickListener(this);
         centrolLockBtn.setOnClickListener(this);

@@ -92,7 +92,7 @@ public class Fragment_carInfomation extends Fragment implements AdapterView.OnIt
         //设置进度条的形式为水平进度条
         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pd.setMessage("正在下载更新");
-        listView = (ListView) parentView.findViewById(R.id.user_info_listview);
+        listView = parentView.findViewById(R.id.user_info_listview);
         listView.setAdapter(naviMenuAdapter);
         listView.setOnItemClickListener(this);
     }

@@ -107,28 +107,28 @@ public class Fragmnet_dashboard extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void init() {
-        Time = (TextView) parentView.findViewById(R.id.meter_times);
-        Fuelvolume = (TextView) parentView.findViewById(R.id.meter_fuelolume_text);
-        Fuelinst = (TextView) parentView.findViewById(R.id.meter_fuelinst_text);
-        Rpm = (TextView) parentView.findViewById(R.id.meter_rpm_text);
-        Speed = (TextView) parentView.findViewById(R.id.meter_speed_text);
-        Epb = (TextView) parentView.findViewById(R.id.meter_erp_text);
-        LeftHeadLightTitle = (TextView)parentView.findViewById(R.id.left_lamp_state_title);
-        RightHeadLightTitle = (TextView)parentView.findViewById(R.id.right_lamp_state_title);
+        Time = parentView.findViewById(R.id.meter_times);
+        Fuelvolume = parentView.findViewById(R.id.meter_fuelolume_text);
+        Fuelinst = parentView.findViewById(R.id.meter_fuelinst_text);
+        Rpm = parentView.findViewById(R.id.meter_rpm_text);
+        Speed = parentView.findViewById(R.id.meter_speed_text);
+        Epb = parentView.findViewById(R.id.meter_erp_text);
+        LeftHeadLightTitle = parentView.findViewById(R.id.left_lamp_state_title);
+        RightHeadLightTitle = parentView.findViewById(R.id.right_lamp_state_title);
 
-        RL = (ImageView) parentView.findViewById(R.id.left_behind_door_state_img);
-        RR = (ImageView) parentView.findViewById(R.id.right_behind_door_state_img);
-        FL = (ImageView) parentView.findViewById(R.id.left_door_state_img);
-        FR = (ImageView) parentView.findViewById(R.id.right_door_state_img);
-        one = (ImageView) parentView.findViewById(R.id.meter_km_ge);
-        ten = (ImageView) parentView.findViewById(R.id.meter_km_shi);
-        hundred = (ImageView) parentView.findViewById(R.id.meter_km_bai);
-        thousand = (ImageView) parentView.findViewById(R.id.meter_km_qian);
-        Ten_thousand = (ImageView) parentView.findViewById(R.id.meter_km_wan);
-        hundred_thousand = (ImageView) parentView.findViewById(R.id.meter_km_shiwan);
-        refreshLayout = (SwipeRefreshLayout) parentView.findViewById(R.id.dashboard_swipe_refresh_layout);
-        LeftHeadLight = (ImageView) parentView.findViewById(R.id.left_lamp_state_img);
-        RightHeadLight = (ImageView) parentView.findViewById(R.id.right_lamp_state_img);
+        RL = parentView.findViewById(R.id.left_behind_door_state_img);
+        RR = parentView.findViewById(R.id.right_behind_door_state_img);
+        FL = parentView.findViewById(R.id.left_door_state_img);
+        FR = parentView.findViewById(R.id.right_door_state_img);
+        one = parentView.findViewById(R.id.meter_km_ge);
+        ten = parentView.findViewById(R.id.meter_km_shi);
+        hundred = parentView.findViewById(R.id.meter_km_bai);
+        thousand = parentView.findViewById(R.id.meter_km_qian);
+        Ten_thousand = parentView.findViewById(R.id.meter_km_wan);
+        hundred_thousand = parentView.findViewById(R.id.meter_km_shiwan);
+        refreshLayout = parentView.findViewById(R.id.dashboard_swipe_refresh_layout);
+        LeftHeadLight = parentView.findViewById(R.id.left_lamp_state_img);
+        RightHeadLight = parentView.findViewById(R.id.right_lamp_state_img);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(R.color.green);
     }

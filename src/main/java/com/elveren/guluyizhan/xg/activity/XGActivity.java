@@ -20,7 +20,7 @@ public class XGActivity extends AppCompatActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_xg);
-        Back = (ImageView) findViewById(R.id.xg_activity_back);
+        Back = findViewById(R.id.xg_activity_back);
         Back.setOnClickListener(this);
     }
 

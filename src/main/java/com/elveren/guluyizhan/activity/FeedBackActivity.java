@@ -265,7 +265,6 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
                     try {
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
                         if (jsonObject.getString("error_code").equals("0")) {
-                            pd.dismiss();
                             JSONArray jsonArray = jsonObject.getJSONArray("result");
                             FeedbackClassID = new ArrayList<>();
                             FeedbackClassName = new ArrayList<>();
